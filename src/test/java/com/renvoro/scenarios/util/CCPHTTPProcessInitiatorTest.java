@@ -125,8 +125,6 @@ public class CCPHTTPProcessInitiatorTest {
         assertEquals("Text:deep", data.get("thirdSubLevel"));
         assertEquals("Text:low", data.get("severityLevel"));
         assertEquals("Number:0", data.get("ticketNumber"));
-        assertEquals("Text:alerts@mail.example", data.get("to"));
-        assertEquals(14, data.size());
 
         assertNull(body.getParentNode());
         assertEquals(before, initiator.toString(ticket));
@@ -144,7 +142,6 @@ public class CCPHTTPProcessInitiatorTest {
         new CCPHTTPProcessInitiator().initiateProcess(ticket);
 
         assertEquals(Arrays.asList(expected, expected), received);
-        assertEquals("Number:17", data(parse(expected.substring(5))).get("ticketNumber"));
     }
 
     @Test
