@@ -35,16 +35,12 @@ public class ProcessInitiateServlet {
 
     private static void doPost(HttpExchange exchange) throws java.io.IOException {
         int status;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-        } else {
-            try (InputStream body = exchange.getRequestBody()) {
-                printProcess(readRequest(body));
-                status = 200;
-            } catch (Exception ex) {
-                System.out.println("Rejected request: " + ex);
-                status = 400;
-            }
+        try (InputStream body = exchange.getRequestBody()) {
+            printProcess(readRequest(body));
+            status = 200;
+        } catch (Exception ex) {
+            System.out.println("Rejected request: " + ex);
+            status = 400;
         }
         exchange.sendResponseHeaders(status, -1);
         exchange.close();
