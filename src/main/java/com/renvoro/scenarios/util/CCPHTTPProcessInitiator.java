@@ -85,22 +85,25 @@ public class CCPHTTPProcessInitiator {
             // DoOutput flag must be set to true to allow writing data
             urlConn.setDoOutput (true);
 
+            // Convert before the output stream opens the connection, so a failing ticket leaves
+            // no connection behind.
+            String marshalledWorkXML = toString(convertXML(e));
+            System.out.println("CCP - DEBUG - converted element:\n" + marshalledWorkXML);
+
             // ObjectOutputStream writes a Java serialization header and then the string as a
             // serialized object, not plain XML text, so the receiving servlet has to read the body
             // with an ObjectInputStream.
             ObjectOutputStream out = new ObjectOutputStream(
                     urlConn.getOutputStream());
 
-            String marshalledWorkXML = toString(convertXML(e));
-            System.out.println("CCP - DEBUG - converted element:\n" + marshalledWorkXML);
             out.writeObject(marshalledWorkXML);
             out.flush();
             // Closing the stream ends the request body; the getInputStream call that follows
-            // completes the exchange, and its response body is not read.
+            // completes the exchange, and its response body is closed unread.
             out.close();
 
             // Get the response
-            urlConn.getInputStream();
+            urlConn.getInputStream().close();
         } catch (UnknownHostException jex) {
             // UnknownHostException is a subclass of IOException, so this catch must stay ahead of
             // the IOException one or it can never be reached.
@@ -113,7 +116,7 @@ public class CCPHTTPProcessInitiator {
             ioe.printStackTrace();
         } catch (Exception ex){
             // This also catches runtime failures from convertXML, such as a non-numeric id, so
-            // initiateProcess never throws; by then the output stream may already be open.
+            // initiateProcess never throws.
             ex.printStackTrace();
         }
     }
