@@ -268,19 +268,19 @@ public class CCPHTTPProcessInitiator {
 
     /**
      * Add a Data element to the supplied parent element
-     * @param newDoc
+     * @param doc
      * @param elementToAddTo
      * @param name
      * @param value
      */
-    private void addDataElement(Document newDoc, Element elementToAddTo, String name, Object value) {
-        Element dataElement = newDoc.createElement("Data");
+    private void addDataElement(Document doc, Element elementToAddTo, String name, Object value) {
+        Element dataElement = doc.createElement("Data");
         dataElement.setAttribute("name", name);
         // The Java type of the value chooses the encoding: a String becomes Text with a "text"
         // attribute, and anything else becomes Number. For example, id 4 gives Data
         // name="ticketNumber" type="Number" with value number="4".
         dataElement.setAttribute("type", ((value instanceof String) ? "Text" : "Number"));
-        Element val = newDoc.createElement("value");
+        Element val = doc.createElement("value");
         val.setAttribute(((value instanceof String) ? "text" : "number"), value.toString());
         dataElement.appendChild(val);
         elementToAddTo.appendChild(dataElement);
@@ -299,8 +299,8 @@ public class CCPHTTPProcessInitiator {
             // but it can obviously be done in other ways, too.
             Document sourceDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(contents.getBytes()));
             System.out.println("PRE_CONVERSION \n" + test.toString(sourceDoc.getDocumentElement()));
-            Element newDoc = test.convertXML(sourceDoc.getDocumentElement());
-            System.out.println("CONVERTED \n" + test.toString(newDoc));
+            Element body = test.convertXML(sourceDoc.getDocumentElement());
+            System.out.println("CONVERTED \n" + test.toString(body));
 
             // any argument also sends the ticket to the gateway to start a process
             if (args.length > 0) {
@@ -323,17 +323,17 @@ public class CCPHTTPProcessInitiator {
 
     /**
      * Utility method: converts a Node to String. The encoding is set to "UTF-16".
-     * @param testDocument Node to go to a string
+     * @param node Node to go to a string
      * @return string version of Node
      */
-    protected String toString(Node testDocument) {
+    protected String toString(Node node) {
         try {
             Transformer serializer = TransformerFactory.newInstance().newTransformer();
             serializer.setOutputProperty(OutputKeys.INDENT, "yes");
             // The output goes to a StringWriter as characters, so this setting only affects the
             // encoding named in the XML declaration.
             serializer.setOutputProperty(OutputKeys.ENCODING, "UTF-16");
-            DOMSource source = new DOMSource(testDocument);
+            DOMSource source = new DOMSource(node);
             StringWriter writer = new StringWriter();
             StreamResult result = new StreamResult(writer);
             serializer.transform(source, result);
